@@ -125,7 +125,7 @@ public class Tracker {
      */
     private static void postEvent(String name, JSONObject params) {
         try {
-            String url = "https://data.analytics.example/actions/" + name;
+            String url = System.getProperty("analytics.url", "https://data.analytics.example/actions/") + name;
             HttpsURLConnection connection = (HttpsURLConnection)(new URL(url)).openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
@@ -323,12 +323,12 @@ public class Tracker {
     public void trackEvent(String name, HashMap eventParams) {
         // Events before start() or after stop() are dropped without being queued.
         if (!this.started) return;
-        // The tick is refreshed before buildParams reads it, so every tracked event extends the
-        // session by another 12 minutes.
-        touchSession();
         // Each event gets a fresh copy of the base parameters; event parameters added next replace
         // base keys with the same name.
         HashMap params = new HashMap(this.buildParams());
+        // The tick is refreshed after buildParams reads it, so the session is kept while events
+        // come within 12 minutes of each other.
+        touchSession();
         if (eventParams != null)
             for (Object param : eventParams.keySet())
                 params.put((String)param, eventParams.get(param));
