@@ -31,10 +31,12 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
 
@@ -46,7 +48,8 @@ import advertising.AdvertisingIdProvider;
 
 public class Tracker {
     private static volatile Tracker sInstance = null;
-    private final HashMap baseParams = new HashMap();
+    // Synchronized because trackLaunch writes the gaid from a background thread.
+    private final Map baseParams = Collections.synchronizedMap(new HashMap());
     private Application context;
     private boolean started;
     private long sessionStart = new Date().getTime();
@@ -138,15 +141,20 @@ public class Tracker {
             out.close();
 
             // Reading the response code makes the request actually run; the response body is never
-            // read.
+            // read, and the connection is released after.
             connection.getResponseCode();
+            connection.disconnect();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     private HashMap buildParams() {
-        HashMap result = new HashMap(this.baseParams);
+        HashMap result;
+        // Copied under the map's lock, as copying iterates it.
+        synchronized (this.baseParams) {
+            result = new HashMap(this.baseParams);
+        }
 
         String sessionId = obtainSessionId();
         if (sessionId != null) result.put("session", sessionId);
