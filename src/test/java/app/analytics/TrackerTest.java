@@ -22,7 +22,6 @@ import android.telephony.TelephonyManager;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONObject;
