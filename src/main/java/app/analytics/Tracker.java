@@ -333,13 +333,13 @@ public class Tracker {
         if (!this.started) return;
         // Each event gets a fresh copy of the base parameters; event parameters added next replace
         // base keys with the same name.
-        HashMap params = new HashMap(this.buildParams());
+        HashMap params = this.buildParams();
         // The tick is refreshed after buildParams reads it, so the session is kept while events
         // come within 12 minutes of each other.
         touchSession();
         if (eventParams != null)
             for (Object param : eventParams.keySet())
-                params.put((String)param, eventParams.get(param));
+                params.put(param, eventParams.get(param));
         JSONObject finalParams = new JSONObject(params);
         AsyncTask.execute(() -> postEvent(name, finalParams));
     }
@@ -355,7 +355,7 @@ public class Tracker {
         HashMap product = new HashMap();
         product.put("id", productInfoId);
         // The price is sent as a string, for example 4.99 as "4.99".
-        product.put("price", ((Double)price).toString());
+        product.put("price", Double.toString(price));
         products.add(product);
         purchase.put("products", products);
         eventParams.put("purchase", purchase);
