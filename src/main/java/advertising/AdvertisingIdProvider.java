@@ -45,7 +45,7 @@ public final class AdvertisingIdProvider {
             IBinder binder = binders.poll(10, TimeUnit.SECONDS);
             if (binder == null) return null;
             data.writeInterfaceToken(DESCRIPTOR);
-            binder.transact(1, data, reply, 0);
+            binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             reply.readException();
             return new AdvertisingIdInfo(reply.readString());
         } finally {
